@@ -41,7 +41,9 @@ abstract class BrowserActivity : AppCompatActivity() {
         updateCookiePreference().subscribe()
     }
 
-    fun handleNewIntent(intent: Intent) = intent.dataString?.let(::newTab)
+    fun handleNewIntent(intent: Intent) {
+        intent.dataString?.let(::newTab)
+    }
 
     private fun newTab(url: String) {
         val tab = WebView(this)
