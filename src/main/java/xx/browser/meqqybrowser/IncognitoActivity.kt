@@ -10,8 +10,8 @@ import xx.browser.meqqybrowser.browser.activity.BrowserActivity
 
 class IncognitoActivity : BrowserActivity() {
 
-    // As in MainActivity; minSdk 21 needs no CookieSyncManager.
-    override fun updateCookiePreference(): Completable = Completable.fromAction { CookieManager.getInstance() }
+    override fun updateCookiePreference(): Completable =
+        Completable.fromAction { CookieManager.getInstance().setAcceptCookie(userPreferences.cookiesEnabled) }
 
     override fun isIncognito(): Boolean = true
 

@@ -160,4 +160,9 @@ class IntersSplashScreenActivity : AppCompatActivity() {
      * Back is swallowed, so the close button is the only way forward.
      */
     override fun onBackPressed() {}
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
 }

@@ -20,9 +20,8 @@ class MainActivity : BrowserActivity() {
 
     override fun updateCookiePreference(): Completable {
         return Completable.fromAction {
-            CookieManager.getInstance()
-            // Before Lollipop, CookieSyncManager has to exist before cookies sync. getInstance()
-            // is called only for its setup effect.
+            CookieManager.getInstance().setAcceptCookie(userPreferences.cookiesEnabled)
+            // Before Lollipop, CookieSyncManager has to exist before cookies sync.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(this)
             }

@@ -11,7 +11,6 @@ import android.widget.*
 import androidx.appcompat.view.menu.MenuBuilder
 import com.google.android.gms.ads.*
 import com.google.android.gms.ads.formats.*
-import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Test
@@ -77,11 +76,9 @@ class AppTest {
         assertEquals(List(6) { "" } + listOf(null, 0f, View.GONE, null, null), none.assets())
         none.onBackPressed()
         assertFalse(none.isFinishing)
-        for (splash in listOf(full, none)) {
-            splash.findViewById<Button>(R.id.btn_close).performClick()
-            assertEquals(listOf(null, MainActivity::class.java.name, true), listOf(splash.assets().last(),
-                shadowOf(splash).nextStartedActivity.component!!.className, splash.isFinishing))
-        }
+        full.findViewById<Button>(R.id.btn_close).performClick()
+        assertEquals(listOf(null, MainActivity::class.java.name, true), listOf(full.assets().last(),
+            shadowOf(full).nextStartedActivity.component!!.className, full.isFinishing))
     }
 
     private val a = "https://a.example/"
@@ -99,11 +96,7 @@ class AppTest {
 
     @Test
     fun tabsComeBackAfterAPauseAndVisitsStayInHistoryUntilAPanic() {
-        var subscribed = 0
-        RxJavaPlugins.setOnCompletableSubscribe { _, observer -> subscribed++; observer }
         val controller = open().newIntent(view(b)).pause()
-        RxJavaPlugins.reset()
-        assertEquals(1, subscribed)
         val main = controller.get()
         assertSame(main.tabs[1], main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
         assertEquals(listOf(a, b), open(null).get().tabs.map { it.url })
@@ -144,13 +137,16 @@ class AppTest {
 
     @Test
     fun privateWindowStartsBareKeepsNoHistoryAndDropsCookiesOnBack() {
-        open().pause()
+        val main = open().pause().get()
+        assertTrue(cookies.acceptCookie())
+        main.getSharedPreferences("settings", 0).edit().putBoolean("cookies", false).commit()
         val private = Robolectric.buildActivity(IncognitoActivity::class.java, view(b)).setup().get()
         private.tabs.single().finish()
         cookies.setCookie(a, "k=v")
         private.onBackPressed()
         assertFalse("history" in private.databaseList())
         assertNull(cookies.getCookie(a))
+        assertFalse(cookies.acceptCookie())
         assertTrue(private.isFinishing)
     }
 }

@@ -8,4 +8,7 @@ class UserPreferences(context: Context) {
     var showRate: Int
         get() = preferences.getInt("showRate", 0)
         set(value) = preferences.edit().putInt("showRate", value).apply()
+
+    val cookiesEnabled: Boolean
+        get() = preferences.getBoolean("cookies", true)
 }
