@@ -19,8 +19,6 @@ import com.google.android.gms.ads.formats.MediaView
 import com.google.android.gms.ads.formats.NativeAdOptions
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 
-import kotlin.TypeCastException
-
 class IntersSplashScreenActivity : AppCompatActivity() {
     private var adView: UnifiedNativeAdView? = null
 
@@ -44,8 +42,6 @@ class IntersSplashScreenActivity : AppCompatActivity() {
                 )
                 // Finishing keeps Back in MainActivity from coming back to this screen.
                 finish()
-            } catch (e: TypeCastException) {
-                e.printStackTrace()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -148,8 +144,6 @@ class IntersSplashScreenActivity : AppCompatActivity() {
             // Failures while building or loading are only printed. The close button still leads
             // on.
             adLoader.loadAd(AdRequest.Builder().build())
-        } catch (e: TypeCastException) {
-            e.printStackTrace()
         } catch (e: Exception) {
             e.printStackTrace()
         }
