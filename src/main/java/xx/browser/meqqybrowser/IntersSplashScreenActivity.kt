@@ -88,11 +88,10 @@ class IntersSplashScreenActivity : AppCompatActivity() {
                     // when an asset is missing. The same holds for the fields below.
                     this.adView?.iconView?.visibility = View.INVISIBLE
                 } else {
-                    (this@IntersSplashScreenActivity.adView?.iconView as? ImageView)?.setImageDrawable(
+                    (this.adView?.iconView as? ImageView)?.setImageDrawable(
                         icon.drawable
                     )
-                    (this@IntersSplashScreenActivity.adView?.iconView as? ImageView)?.visibility =
-                        View.VISIBLE
+                    this.adView?.iconView?.visibility = View.VISIBLE
                 }
 
                 if (unifiedNativeAd.price == null) {
@@ -113,14 +112,14 @@ class IntersSplashScreenActivity : AppCompatActivity() {
                     this.adView?.starRatingView?.visibility = View.INVISIBLE
                 } else {
                     (this.adView?.starRatingView as? RatingBar)?.rating = unifiedNativeAd.starRating!!.toFloat()
-                    (this.adView?.starRatingView as? RatingBar)?.visibility = View.VISIBLE
+                    this.adView?.starRatingView?.visibility = View.VISIBLE
                 }
 
                 if (unifiedNativeAd.advertiser == null) {
                     this.adView?.advertiserView?.visibility = View.INVISIBLE
                 } else {
                     (this.adView?.advertiserView as? TextView)?.text = unifiedNativeAd.advertiser
-                    (this.adView?.advertiserView as? TextView)?.visibility = View.VISIBLE
+                    this.adView?.advertiserView?.visibility = View.VISIBLE
                 }
 
                 // This runs only after every asset view is filled or hidden, so the ad is attached
