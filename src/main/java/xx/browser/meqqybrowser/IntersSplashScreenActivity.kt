@@ -134,8 +134,8 @@ class IntersSplashScreenActivity : AppCompatActivity() {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }
 
-                override fun onAdFailedToLoad(i: Int) {
-                    super.onAdFailedToLoad(i)
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    super.onAdFailedToLoad(errorCode)
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }
             }).withNativeAdOptions(adOptions).build()
