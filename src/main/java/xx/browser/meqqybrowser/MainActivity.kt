@@ -111,7 +111,7 @@ class MainActivity : BrowserActivity() {
     }
 
     internal fun goToPlaystore() {
-        val uri = Uri.parse("market://details?id=" + this.getPackageName())
+        val uri = Uri.parse("market://details?id=" + packageName)
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
         goToMarket.addFlags(
             Intent.FLAG_ACTIVITY_NO_HISTORY or
@@ -124,7 +124,7 @@ class MainActivity : BrowserActivity() {
             startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + this.getPackageName())
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)
                 )
             )
         }
